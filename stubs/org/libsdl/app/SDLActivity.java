@@ -10,8 +10,8 @@ import android.util.Log;
 public class SDLActivity extends Activity {
     private static final String TAG = "SDL";
 
-    /** Names of the native libraries to load, in order. */
-    protected String[] getLibraries() { return new String[] { "SDL3", "main" }; }
+    /** Names of the native libraries to load, in order; the subclass gives them. */
+    protected String[] getLibraries() { return new String[0]; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
