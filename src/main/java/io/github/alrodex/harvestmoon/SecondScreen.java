@@ -79,8 +79,8 @@ class SecondScreen extends Presentation {
             if (mDst.width() <= 0 || mDst.height() <= 0) return true;
             // Touches in the letterbox bars map outside 0..W-1 / 0..H-1 and are passed on
             // unclamped.
-            int sx = (int) ((e.getX() - mDst.left) * W / (float) mDst.width());
-            int sy = (int) ((e.getY() - mDst.top)  * H / (float) mDst.height());
+            int sx = (int) ((e.getX() - mDst.left) * W / mDst.width());
+            int sy = (int) ((e.getY() - mDst.top)  * H / mDst.height());
             try { HarvestMoonActivity.nativeSecondTouch(action, sx, sy); }
             catch (UnsatisfiedLinkError ignored) { }
             if (action == 2) performClick();   // a tap: register a click for accessibility/listeners
